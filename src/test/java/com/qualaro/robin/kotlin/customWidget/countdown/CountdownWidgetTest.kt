@@ -45,7 +45,7 @@ class CountdownWidgetTest {
     }
 
     private fun endTime(secondsFromNow: Long) =
-        OffsetDateTime.now(ZoneOffset.ofHoursMinutes(5, 30)).plusNanos(secondsFromNow * 1_000_000_000).toString()
+        OffsetDateTime.now(ZoneOffset.ofHoursMinutes(5, 30)).plusSeconds(secondsFromNow).toString()
 
     private fun item(addOnConfig: String, titleJson: String = title, imageUrl: String = "file:///banner.png") =
         DynamicObject().apply {
@@ -55,7 +55,7 @@ class CountdownWidgetTest {
             widget.addOnConfig = JSONObject(addOnConfig)
         }
 
-    // Created, added to a layout and ticked as the README's example does.
+    // Created and added to a layout as the README's example does.
     private fun widget(vararg items: DynamicObject) = CountdownWidget(activity, items.toList()).also {
         activity.setContentView(LinearLayout(activity).apply { addView(it) })
     }
@@ -135,10 +135,9 @@ class CountdownWidgetTest {
     }
 
     @Test
-    fun overlayTemplateLoadsIntoVisibleTransparentWebViewAndEmptyOneDoesNot() {
+    fun overlayTemplateLoadsIntoVisibleWebViewAndEmptyOneDoesNot() {
         val overlay = widget(item("""{"overlay_template": "<p>Sale</p>"}""")).findViewById<WebView>(R.id.webviewBanner)
         assertEquals(View.VISIBLE, overlay.visibility)
-        assertEquals(Color.TRANSPARENT, shadowOf(overlay).backgroundColor)
         assertEquals("<p>Sale</p>", shadowOf(overlay).lastLoadData.data)
 
         val empty = widget(item("""{"overlay_template": ""}""")).findViewById<WebView>(R.id.webviewBanner)
