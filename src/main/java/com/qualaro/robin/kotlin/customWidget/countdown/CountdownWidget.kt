@@ -55,6 +55,20 @@ class CountdownWidget(
         setupTimer(context, dynamicObjectList)
     }
 
+    // Ticks stop while the widget is off screen and start again when it is back.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (::updateRunnable.isInitialized) {
+            handler.removeCallbacks(updateRunnable)
+            handler.postDelayed(updateRunnable, 1000)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        if (::updateRunnable.isInitialized) handler.removeCallbacks(updateRunnable)
+        super.onDetachedFromWindow()
+    }
+
     interface ItemClickListener {
         fun onItemClick(item: DynamicObject)
     }
@@ -223,14 +237,14 @@ class CountdownWidget(
 
                     // Example: 8 dp on a 2.75 density screen gives 8 × 2.75 + 0.5 = 22.5, which
                     // becomes 22 px.
-                    padding = dpToPx(padding)
+                    val paddingPx = dpToPx(padding)
 
                     // showTopBottomPadding pads all four sides. Otherwise only left and right are
                     // padded.
                     if (isVertical) {
-                        bannerView.setPadding(padding, padding, padding, padding)
+                        bannerView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
                     } else {
-                        bannerView.setPadding(padding, 0, padding, 0)
+                        bannerView.setPadding(paddingPx, 0, paddingPx, 0)
                     }
 
                 } catch (e: Exception) {
@@ -362,8 +376,7 @@ class CountdownWidget(
 
                         } else {
 
-                            // With no end time the timer is never shown. timeEnded is not set on
-                            // this path.
+                            // With no end time the timer is never shown, and the ticks stop.
                             customFrameLayout.isClickable = true
                             customFrameLayout.visibility = View.GONE
                             timerLayout.visibility = View.GONE
@@ -372,6 +385,8 @@ class CountdownWidget(
                                 bannerParentView.visibility = View.GONE
                             else
                                 bannerParentView.visibility = View.VISIBLE
+
+                            timeEnded = true
                         }
 
                     } catch (e: Exception) {

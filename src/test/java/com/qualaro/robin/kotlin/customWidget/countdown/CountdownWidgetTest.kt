@@ -161,6 +161,15 @@ class CountdownWidgetTest {
         val digits = listOf(R.id.days_prefix, R.id.days_suffix, R.id.hrs_prefix, R.id.hrs_suffix,
             R.id.min_prefix, R.id.min_suffix, R.id.sec_prefix, R.id.sec_suffix).map { widget.text(it) }
         assertEquals(listOf("0", "2", "0", "3", "0", "4", "${secondsLeft / 10}", "${secondsLeft % 10}"), digits)
+
+        val parent = widget.parent as LinearLayout
+        parent.removeView(widget)
+        looper.idleFor(Duration.ofMillis(100))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+        widget.findViewById<TextView>(R.id.sec_suffix).text = "x"
+        parent.addView(widget)
+        tick()
+        assertTrue(widget.text(R.id.sec_suffix).all { it.isDigit() })
     }
 
     @Test
@@ -198,11 +207,13 @@ class CountdownWidgetTest {
     @Test
     fun withoutEndTimeTimerNeverShowsAndBannerFollowsImageUrl() {
         val withImage = widget(item("{}"))
-        val noImage = widget(item("{}", imageUrl = ""))
-        tick(3)
-
+        tick(2)
         assertEquals(View.GONE, withImage.visibility(R.id.timer_layout))
         assertEquals(View.VISIBLE, withImage.visibility(R.id.bannerView))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
+
+        val noImage = widget(item("{}", imageUrl = ""))
+        tick()
         assertEquals(View.GONE, noImage.visibility(R.id.bannerView))
     }
 
