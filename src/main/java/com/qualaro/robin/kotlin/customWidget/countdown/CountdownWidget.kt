@@ -189,9 +189,7 @@ class CountdownWidget(
                 // item itself.
                 buildTimer = buildTimerObject(item.widget.addOnConfig, type, value)
 
-                val imageUrl = item.imageUrl
-
-                finalImageUrl = imageUrl
+                finalImageUrl = item.imageUrl
 
                 // Unlike name, type and value, these reads have no local try. A failure ends the
                 // whole setup through the outer catch.
@@ -201,12 +199,12 @@ class CountdownWidget(
 
                 if (item.widget.addOnConfig.has("overlay_template")) {
                     val template =
-                        item.widget.addOnConfig.getString("overlay_template").toString()
+                        item.widget.addOnConfig.getString("overlay_template")
                     loadOverlay(webAddOverlay, template)
                 }
 
                 if (item.widget.addOnConfig.has("end_time")) {
-                    endTime = item.widget.addOnConfig.getString("end_time").toString()
+                    endTime = item.widget.addOnConfig.getString("end_time")
                 }
 
                 if (item.widget.addOnConfig.has("padding")) {
@@ -414,7 +412,6 @@ class CountdownWidget(
         value: String
     ): DynamicObject {
 
-        val imageTimerWidgetList = ArrayList<DynamicObject>()
         val imageTimerObject = DynamicObject()
 
         try {
@@ -430,8 +427,6 @@ class CountdownWidget(
                     java.lang.Double.valueOf(addOnConfig.getString("aspectRatio"))
                 )
             }
-
-            imageTimerWidgetList.add(imageTimerObject)
 
         } catch (e: Exception) {
             crashLogger.recordException(e, false)
