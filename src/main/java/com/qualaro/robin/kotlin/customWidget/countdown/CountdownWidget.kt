@@ -76,7 +76,7 @@ class CountdownWidget(
     // -----------------------------
     // Setup timer
     // -----------------------------
-    private fun setupTimer(context: Context?, dynamicObject: List<DynamicObject>) {
+    private fun setupTimer(context: Context?, dynamicObjectList: List<DynamicObject>) {
 
         // A null constructor context throws at the first label translation, and this catch then
         // leaves the rest of the widget unconfigured.
@@ -108,7 +108,7 @@ class CountdownWidget(
             val hrsSuffixTextView: FontTextView = view.findViewById(R.id.hrs_suffix)
 
             val minPrefixTextView: FontTextView = view.findViewById(R.id.min_prefix)
-            val secSeperatorTextView: FontTextView = view.findViewById(R.id.seperator_one)
+            val hrsSeperatorTextView: FontTextView = view.findViewById(R.id.seperator_one)
             val minSuffixTextView: FontTextView = view.findViewById(R.id.min_suffix)
 
             val secPrefixTextView: FontTextView = view.findViewById(R.id.sec_prefix)
@@ -134,14 +134,14 @@ class CountdownWidget(
 
             var finalImageUrl = ""
             var endTime = ""
-            var buildTimer: DynamicObject? = null
+            var timerObject: DynamicObject? = null
             var padding = 0
-            var isVertical = false
+            var showTopBottomPadding = false
 
             // Each item overwrites the image URL, end time, click object and header, so only the
-            // last item's values drive the timer. Padding and isVertical keep the previous item's
-            // value when the key is absent.
-            for (item in dynamicObject) {
+            // last item's values drive the timer. Padding and showTopBottomPadding keep the previous
+            // item's value when the key is absent.
+            for (item in dynamicObjectList) {
 
                 // -----------------------------
                 // Basic Translations
@@ -187,7 +187,7 @@ class CountdownWidget(
 
                 // The object handed to click listeners is built from addOnConfig, not from the
                 // item itself.
-                buildTimer = buildTimerObject(item.widget.addOnConfig, type, value)
+                timerObject = buildTimerObject(item.widget.addOnConfig, type, value)
 
                 finalImageUrl = item.imageUrl
 
@@ -212,7 +212,7 @@ class CountdownWidget(
                 }
 
                 if (item.widget.addOnConfig.has("showTopBottomPadding")) {
-                    isVertical = item.widget.addOnConfig.getBoolean("showTopBottomPadding")
+                    showTopBottomPadding = item.widget.addOnConfig.getBoolean("showTopBottomPadding")
                 }
 
                 applyHeaderStyle(
@@ -239,7 +239,7 @@ class CountdownWidget(
 
                     // showTopBottomPadding pads all four sides. Otherwise only left and right are
                     // padded.
-                    if (isVertical) {
+                    if (showTopBottomPadding) {
                         bannerView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
                     } else {
                         bannerView.setPadding(paddingPx, 0, paddingPx, 0)
@@ -279,13 +279,13 @@ class CountdownWidget(
             customFrameLayout.setOnClickListener {
                 // With no listener set, a click does nothing.
                 if (listener != null) {
-                    listener!!.onItemClick(buildTimer!!)
+                    listener!!.onItemClick(timerObject!!)
                 }
             }
 
             bannerParentView.setOnClickListener {
                 if (listener != null) {
-                    listener!!.onItemClick(buildTimer!!)
+                    listener!!.onItemClick(timerObject!!)
                 }
             }
 
@@ -310,10 +310,10 @@ class CountdownWidget(
                         if (endTime != "") {
 
                             val timerCalc = TimerCalc()
-                            val currentTime =
+                            val timeLeft =
                                 timerCalc.calculate(endTime, endTime)
 
-                            if (currentTime!!.isRunning()) {
+                            if (timeLeft!!.isRunning()) {
 
                                 // While running, the frame ignores clicks and the banner is
                                 // hidden. After the end, the frame is gone and the banner shows
@@ -322,9 +322,9 @@ class CountdownWidget(
                                 timerLayout.visibility = View.VISIBLE
                                 customFrameLayout.visibility = View.VISIBLE
                                 bannerParentView.visibility = View.GONE
-                                currentTime.setStarted(true)
+                                timeLeft.setStarted(true)
 
-                                if (currentTime.hasDays()) {
+                                if (timeLeft.hasDays()) {
                                     // The weight sum shrinks by 4 when the days block and its
                                     // spacer are hidden, so the remaining blocks fill the row.
                                     parentView.weightSum = 17f
@@ -342,20 +342,20 @@ class CountdownWidget(
                                     AnimationUtils.loadAnimation(context, R.anim.timer_blink)
 
                                 daySeperatorTextView.startAnimation(blinkAnimation)
-                                secSeperatorTextView.startAnimation(blinkAnimation)
+                                hrsSeperatorTextView.startAnimation(blinkAnimation)
                                 minSeperatorTextView.startAnimation(blinkAnimation)
 
-                                updateTimeText(daysPrefixTextView, false, currentTime.daysPrefix())
-                                updateTimeText(daysSuffixTextView, false, currentTime.daysSuffix())
+                                updateTimeText(daysPrefixTextView, false, timeLeft.daysPrefix())
+                                updateTimeText(daysSuffixTextView, false, timeLeft.daysSuffix())
 
-                                updateTimeText(hrsPrefixTextView, false, currentTime.hrsPrefix())
-                                updateTimeText(hrsSuffixTextView, false, currentTime.hrsSuffix())
+                                updateTimeText(hrsPrefixTextView, false, timeLeft.hrsPrefix())
+                                updateTimeText(hrsSuffixTextView, false, timeLeft.hrsSuffix())
 
-                                updateTimeText(minPrefixTextView, false, currentTime.minPrefix())
-                                updateTimeText(minSuffixTextView, false, currentTime.minSuffix())
+                                updateTimeText(minPrefixTextView, false, timeLeft.minPrefix())
+                                updateTimeText(minSuffixTextView, false, timeLeft.minSuffix())
 
-                                updateTimeText(secPrefixTextView, false, currentTime.secPrefix())
-                                updateTimeText(secSuffixTextView, true, currentTime.secSuffix())
+                                updateTimeText(secPrefixTextView, false, timeLeft.secPrefix())
+                                updateTimeText(secSuffixTextView, true, timeLeft.secSuffix())
 
                             } else {
 
@@ -470,24 +470,24 @@ class CountdownWidget(
     // -----------------------------
     // WebView Overlay
     // -----------------------------
-    private fun loadOverlay(edtOverlay: WebView, addOnConfig: String) {
+    private fun loadOverlay(webView: WebView, template: String) {
 
         try {
 
             // An empty template leaves the WebView with its inflated visibility.
-            if (addOnConfig.isNotEmpty()) {
+            if (template.isNotEmpty()) {
 
-                edtOverlay.visibility = View.VISIBLE
-                edtOverlay.setBackgroundColor(Color.TRANSPARENT)
-                edtOverlay.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+                webView.visibility = View.VISIBLE
+                webView.setBackgroundColor(Color.TRANSPARENT)
+                webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
 
-                edtOverlay.loadData(
-                    addOnConfig,
+                webView.loadData(
+                    template,
                     "text/html",
                     "utf-8"
                 )
 
-                val settings = edtOverlay.settings
+                val settings = webView.settings
                 settings.layoutAlgorithm =
                     WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
 
@@ -498,7 +498,7 @@ class CountdownWidget(
             crashLogger.recordException(e, false)
             e.printStackTrace()
             // Any failure while loading hides the overlay rather than showing a half-loaded page.
-            edtOverlay.visibility = View.GONE
+            webView.visibility = View.GONE
 
         }
     }
